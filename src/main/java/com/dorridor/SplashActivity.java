@@ -90,6 +90,7 @@ public class SplashActivity extends GlobalActivtiy implements
 		super.onCreate(savedInstanceState);
 
 		savedInfo = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		commonPref = getSharedPreferences("common_pref", Context.MODE_PRIVATE);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// One stream is enough because only the heartbeat is ever played.

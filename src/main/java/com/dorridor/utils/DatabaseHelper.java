@@ -132,7 +132,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			// This path must name the same file that copyDataBase writes and openDatabase opens.
 			// Any SQLiteException counts as "not there", not only a missing file. In that case
 			// createDatabase copies the asset over this path.
-			String myPath = "/data/data/com.dorridor/databases/"+DB_NAME;
+			String myPath = context.getDatabasePath(DB_NAME).getPath();
 			checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 
 		} catch(SQLiteException e){
@@ -155,7 +155,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	private void copyDataBase() throws IOException{
 
 		// Path to the just created empty db
-		String outFileName = "/data/data/com.dorridor/databases/"+DB_NAME;
+		String outFileName = context.getDatabasePath(DB_NAME).getPath();
 		//Open the empty db as the output stream
 		OutputStream myOutput = new FileOutputStream(outFileName);
 		//Open your local db as the input stream
@@ -177,7 +177,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 	public void openDatabase() throws SQLException{
 		//Open the database
-		String myPath = "/data/data/com.dorridor/databases/"+DB_NAME;
+		String myPath = context.getDatabasePath(DB_NAME).getPath();
 		// A new connection is opened on every call and assigned over the field without closing the
 		// previous one. A method that calls another method of this class loses its own reference
 		// to its first connection but keeps reading through cursors made on it.
