@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import contactsprovider.ContactsStandInProvider;
 import hospitalserver.HospitalServer;
 
 /**
@@ -61,7 +63,7 @@ public class Start {
 
 	static Location fix;
 
-	/** The device's part: storage under /storage, location on with a fix; gives the launch intent. */
+	/** The device's part: storage under /storage, location on with a fix, the contacts; gives the launch intent. */
 	static Intent host() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		Path storage = Paths.get("target/host/storage/emulated/0").toAbsolutePath();
@@ -77,6 +79,7 @@ public class Start {
 			shadowOf(lm).setProviderEnabled(provider, true);
 			shadowOf(lm).setLastKnownLocation(provider, fix);
 		}
+		Robolectric.setupContentProvider(ContactsStandInProvider.class, ContactsContract.AUTHORITY);
 		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 	}
 
