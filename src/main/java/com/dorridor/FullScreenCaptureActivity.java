@@ -333,6 +333,8 @@ public class FullScreenCaptureActivity extends GlobalActivtiy implements ClickEv
 		values.put("date_media", util.getTodayDate());
 		values.put("send_to_pacs", "false");
 		values.put("department", dept);
+		// The uploads read annotaion_to of every file, so a file that is no audio note gets "".
+		values.put("annotaion_to", "");
 		if (fileId != null) {
 			values.put("annotation_id", fileId);
 			values.put("annotaion_to", fileName);

@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,17 +147,14 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
                 if (objValuePair.get(i).getValue() != null && objValuePair.get(i).getValue().length() > 0) {
                     if (i != objValuePair.size() - 1) {
                         playlist_istr += objValuePair.get(i).getName() + "="
-                                + objValuePair.get(i).getValue() + "&";
+                                + URLEncoder.encode(objValuePair.get(i).getValue(), "UTF-8") + "&";
                     }
                     else {
                         playlist_istr += objValuePair.get(i).getName() + "="
-                                + objValuePair.get(i).getValue();
+                                + URLEncoder.encode(objValuePair.get(i).getValue(), "UTF-8");
                     }
                 }
             }
-            // Only spaces are escaped, so "John Smith" becomes "John%20Smith". Other characters
-            // are sent unchanged.
-            playlist_istr = playlist_istr.replace(" ", "%20");
 
             // All metadata travels in the query string. The body carries only the file part.
             HttpPost httpPost = new HttpPost(URL + "?" + playlist_istr);
