@@ -36,9 +36,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.HashSet;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
-import java.util.Set;
+import java.util.List;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -203,7 +204,7 @@ public class ServerJobsTest {
 		screen.findViewById(R.id.btn_upload).performClick();
 		Records.until(() -> MyApplication.LIST_ASYNC.isEmpty());
 
-		Set<String> received = new HashSet<String>();
+		List<String> received = new ArrayList<String>();
 		for (Map<String, String> query : server.uploads) {
 			received.add(query.get("fileToUpload"));
 			assertEquals("1001", query.get("PatientID"));
@@ -212,12 +213,13 @@ public class ServerJobsTest {
 		for (String id : ids) {
 			JSONObject media = db.getDataOfMedia("tbl_media_detail", "id", id);
 			File file = new File(media.getString("media_path"));
-			assertTrue(received.contains(file.getName()));
+			assertEquals(1, Collections.frequency(received, file.getName()));
 			assertArrayEquals(Files.readAllBytes(file.toPath()),
 					Files.readAllBytes(server.uploadDir().resolve("SC-1001-1").resolve(file.getName())));
 			assertEquals(1, media.getInt("is_uploaded"));
 			assertEquals(0, media.getInt("is_uploading"));
 		}
+		assertEquals(ids.length, received.size());
 		assertTrue(server.uploads.stream().anyMatch(query -> "Ear & nose +2 cm".equals(query.get("AnnotationText"))));
 		View item = screen.findViewById(R.id.lin_list).findViewWithTag(Integer.valueOf(ids[0]));
 		assertEquals(R.drawable.icon_mark_green,

@@ -304,7 +304,7 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
     }
 
     /**
-     * For each row from getFilesForUpload(LAST_MEDIA_ID, 1), this marks the file as uploading,
+     * For each row from getFilesForUpload(LAST_MEDIA_ID, 1) not already in LIST_ASYNC, this marks the file as uploading,
      * starts a new task and registers it in LIST_ASYNC. When no rows come back, LAST_MEDIA_ID is
      * reset to 0 and the screens are notified.
      */
@@ -319,6 +319,8 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
                 for(int i = 0; i < jArrayFiles.length(); i++)
                 {
                     JSONObject jObjFiles = jArrayFiles.getJSONObject(i);
+                    // A file still being sent (back at marker 0 the newest row can be one) is not started again.
+                    if (getPositionOfAsync(jObjFiles.getString("id")) != -1) continue;
                     PrefUtil.getLastDept(commonPref);
                     JSONObject jObjLoginDetail = PrefUtil.getLoginDetail(commonPref);
                     JSONObject jObjLoc = PrefUtil.getCurrentLocation(commonPref);
