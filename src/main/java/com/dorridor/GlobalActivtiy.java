@@ -50,8 +50,8 @@ public class GlobalActivtiy extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The "common_pref" preferences hold the login flag that logout clears and the splash reads.
-		prefs = getSharedPreferences("common_pref", Context.MODE_PRIVATE);
+		// The "restapp" preferences hold the login flag that logout clears.
+		prefs = getSharedPreferences("restapp", Context.MODE_PRIVATE);
 		savedInfo = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		isTab=savedInfo.getBoolean("isTab", false);

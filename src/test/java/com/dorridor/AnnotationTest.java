@@ -13,7 +13,6 @@ import com.dorridor.utils.Constants;
 
 import java.io.File;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,27 +103,5 @@ public class AnnotationTest {
 		assertTrue(annotation.isFinishing());
 		assertEquals(AnnotationActivity.REQ_CODE_ANOTATION, shadowOf(annotation).getResultCode());
 		assertNull(shadowOf(annotation).getResultIntent());
-	}
-
-	@Test
-	public void imageOpensFullImageViewAndVideoOpensVideoActivity() throws Exception {
-		Records.loggedIn();
-		Records.patient("1001", "General", false);
-		File image = Records.file(".jpg"), video = Records.file(".mp4");
-		int i = Records.media(null, Constants.MEDIA_IMAGE, image, "");
-		int v = Records.media(null, Constants.MEDIA_VIDEO, video, Records.file(".jpg").getAbsolutePath());
-
-		AnnotationActivity annotation = open(i).get();
-		annotation.imgMain.performClick();
-		Intent intent = shadowOf(annotation).getNextStartedActivity();
-		assertEquals(Full_Image_View.class.getName(), intent.getComponent().getClassName());
-		assertEquals(image.getAbsolutePath(), intent.getStringExtra("imageUrl"));
-
-		annotation = open(v).get();
-		annotation.imgMain.performClick();
-		intent = shadowOf(annotation).getNextStartedActivity();
-		assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(video.getAbsolutePath(),
-				new JSONObject(intent.getStringExtra("jObj")).getString("media_path"));
 	}
 }

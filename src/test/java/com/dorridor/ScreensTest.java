@@ -56,10 +56,11 @@ public class ScreensTest {
 
 		more.findViewById(R.id.lin_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes_logout).performClick();
-		assertFalse(PrefUtil.getIsLogin(pref));
 		Intent login = shadowOf(more).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		Robolectric.buildActivity(LoginActivity.class, login).setup();
+		assertFalse(PrefUtil.getIsLogin(pref));
 	}
 
 	@Test

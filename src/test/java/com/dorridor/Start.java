@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 
 import java.io.File;
@@ -63,9 +64,10 @@ public class Start {
 
 	static Location fix;
 
-	/** The device's part: storage under /storage, location on with a fix, the contacts; gives the launch intent. */
+	/** The device's part: its id, storage under /storage, location on with a fix, the contacts; gives the launch intent. */
 	static Intent host() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c0d51b7e684");
 		Path storage = Paths.get("target/host/storage/emulated/0").toAbsolutePath();
 		storage.toFile().mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage);

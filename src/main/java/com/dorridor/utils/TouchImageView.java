@@ -21,11 +21,6 @@ public class TouchImageView extends ImageView {
 	PointF last = new PointF();
 	ScaleGestureDetector scaleDetector;
 
-	public TouchImageView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public TouchImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init(context);

@@ -1,7 +1,6 @@
 package com.dorridor.utils;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
@@ -23,7 +22,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.UUID;
 
 /**
  * Helpers shared by the screens. The constructor only keeps the context, because screens build
@@ -151,22 +149,11 @@ public class Util {
 	}
 
 	/**
-	 * The device's ANDROID_ID. Where the device has none, a random id made once and kept in the
-	 * common preferences stands in, so the value stays the same between calls.
+	 * The device's ANDROID_ID, as the device gives it.
 	 */
 	public String getUUID() {
-		String id = Settings.Secure.getString(context.getContentResolver(),
+		return Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		if (id == null || id.length() == 0) {
-			SharedPreferences pref = context.getSharedPreferences(Constants.COMMON_PREF,
-					Context.MODE_PRIVATE);
-			id = pref.getString("device_uuid", "");
-			if (id.length() == 0) {
-				id = UUID.randomUUID().toString();
-				pref.edit().putString("device_uuid", id).commit();
-			}
-		}
-		return id;
 	}
 
 	/**
