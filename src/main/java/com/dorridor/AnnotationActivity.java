@@ -301,14 +301,25 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 		// Pushes the session deadline forward on leaving, so the timeout counts time spent away
 		// from this screen.
 		setIdleTimer();
-		// Only a playing player is stopped and released here. A paused one is left as it is.
+		// Only a playing player is stopped and released here. A paused one is left as it is. The
+		// seek bar lets go of the released player; the next player sets its listener again.
 		if (player != null && player.isPlaying()) {
 			seekHandler.removeCallbacks(run);
 			player.stop();
 			player.release();
+			seek_bar.setOnSeekBarChangeListener(null);
 			isAudioPlaying = false;
 			imgPlay.setImageResource(R.drawable.play_video_icon);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A paused player is released here, and its seek updates stop.
+		seekHandler.removeCallbacks(run);
+		if (player != null)
+			player.release();
 	}
 
 	@Override
@@ -550,6 +561,8 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 	 */
 	public void audioPlayer(Uri path) {
 		seek_bar.setVisibility(View.VISIBLE);
+		if (player != null)
+			player.release();
 		player = MediaPlayer.create(this, path);
 		player.setOnCompletionListener(mCompleteListener);
 		seek_bar.setOnSeekBarChangeListener(mSeekbarchangeListener);
@@ -563,8 +576,8 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 	}
 
 	/**
-	 * Reposts itself every 1000 ms. The loop ends only when removeCallbacks runs, on completion or
-	 * in onPause.
+	 * Reposts itself every 1000 ms. The loop ends only when removeCallbacks runs, on completion, in
+	 * onPause or in onDestroy.
 	 */
 	public void seekUpdation() {
 		seek_bar.setProgress(player.getCurrentPosition());
@@ -600,7 +613,8 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			player.seekTo(progress);
+			if (fromUser)
+				player.seekTo(progress);
 			seek_bar.setProgress(progress);
 		}
 	};
@@ -697,7 +711,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 								.setOnCompletionListener(mCompleteListener);
 						seek_bar_alert.setMax(player_alert.getDuration());
 						try {
-							player.start();
+							player_alert.start();
 							seekUpdation();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -785,8 +799,8 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 	}
 
 	/**
-	 * Converts the configured SessionExpieredSeconds into a new stored deadline. If the settings
-	 * lack that key, the JSONException is caught and the old deadline stays.
+	 * Converts the configured SessionExpieredSeconds into a new stored deadline. If no settings
+	 * are stored or they lack that key, the exception is caught and the old deadline stays.
 	 */
 	public void setIdleTimer() {
 		JSONObject getSettingDetail = PrefUtil.getGetSettingDetail(commonPref);
@@ -794,7 +808,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 			PrefUtil.setSessionTimeOut(
 					getSettingDetail.getString("SessionExpieredSeconds")
 							.toString(), commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

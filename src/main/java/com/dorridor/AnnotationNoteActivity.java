@@ -53,7 +53,7 @@ public class AnnotationNoteActivity extends GlobalActivtiy  implements ClickEven
 				
 			}
 			// Media type 3 gets its own hint; other types keep the layout hint.
-			if(jObj.getInt("media_type") == 3)
+			if(jObj.optInt("media_type") == 3)
 				edt_note.setHint(R.string.note_hint);
 			
 			
@@ -199,7 +199,7 @@ public class AnnotationNoteActivity extends GlobalActivtiy  implements ClickEven
 		JSONObject getSettingDetail = PrefUtil.getGetSettingDetail(commonPref);
 		try {
 			PrefUtil.setSessionTimeOut(getSettingDetail.getString("SessionExpieredSeconds").toString() , commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

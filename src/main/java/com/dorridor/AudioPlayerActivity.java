@@ -33,7 +33,7 @@ public class AudioPlayerActivity extends GlobalActivtiy {
 
 	/**
 	 * Keeps itself alive through seekUpdation, which re-posts it every 1000 ms. It is removed on
-	 * completion and on pause.
+	 * completion, on pause and on destroy.
 	 */
 	Runnable run = new Runnable() {
 		@Override
@@ -71,9 +71,9 @@ public class AudioPlayerActivity extends GlobalActivtiy {
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress,
 				boolean fromUser) {
-			// Also fires for seekUpdation's own setProgress calls, so every tick seeks the player
-			// to where it already is.
-			player.seekTo(progress);
+			// Also fires for seekUpdation's own setProgress calls; only the user's moves seek.
+			if (fromUser)
+				player.seekTo(progress);
 			seek_bar.setProgress(progress);
 		}
 	};
@@ -124,14 +124,24 @@ public class AudioPlayerActivity extends GlobalActivtiy {
 	protected void onPause() {
 		super.onPause();
 		// Only a playing player is stopped and released here. isAudioPlaying false then makes the
-		// next tap build a new one.
+		// next tap build a new one, which sets the seek bar's listener again.
 		if (player != null && player.isPlaying()) {
 			seekHandler.removeCallbacks(run);
 			player.stop();
 			player.release();
+			seek_bar.setOnSeekBarChangeListener(null);
 			isAudioPlaying = false;
 			img_play_pause.setImageResource(R.drawable.play_video_icon);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A paused player is released here, and its seek updates stop.
+		seekHandler.removeCallbacks(run);
+		if (player != null)
+			player.release();
 	}
 
 	public void clickEvent(View v) {
@@ -166,6 +176,8 @@ public class AudioPlayerActivity extends GlobalActivtiy {
 	public void audioPlayer(Uri path) {
 
 		seek_bar.setVisibility(View.VISIBLE);
+		if (player != null)
+			player.release();
 		player = MediaPlayer.create(AudioPlayerActivity.this, path);
 		player.setOnCompletionListener(mCompleteListener);
 		seek_bar.setOnSeekBarChangeListener(mSeekbarchangeListener);

@@ -111,7 +111,7 @@ public class BarcodeActivity extends GlobalActivtiy implements ClickEvent {
 				mCamera.stopPreview();
 
 				SymbolSet syms = scanner.getResults();
-				// Each decoded symbol sets the field and schedules its own PatientActivity launch.
+				// The first decoded symbol sets the field and schedules the PatientActivity launch.
 				for (Symbol sym : syms) {
 
 					final String scanText = sym.getData();
@@ -141,7 +141,7 @@ public class BarcodeActivity extends GlobalActivtiy implements ClickEvent {
 
 						}
 					}, 2000);
-
+					break;
 				}
 			}
 		}
@@ -313,6 +313,10 @@ public class BarcodeActivity extends GlobalActivtiy implements ClickEvent {
 
 			autoFocusHandler = new Handler();
 			mCamera = getCameraInstance();
+			// A camera that cannot be opened leaves the screen to the typed ID.
+			if (mCamera == null) {
+				return;
+			}
 
 			Camera.Parameters parameters = mCamera.getParameters();
 			parameters.getPreviewSize();
@@ -530,7 +534,7 @@ public class BarcodeActivity extends GlobalActivtiy implements ClickEvent {
 		JSONObject getSettingDetail = PrefUtil.getGetSettingDetail(commonPref);
 		try {
 			PrefUtil.setSessionTimeOut(getSettingDetail.getString("SessionExpieredSeconds").toString(), commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

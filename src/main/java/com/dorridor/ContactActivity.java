@@ -292,7 +292,7 @@ public class ContactActivity extends GlobalActivtiy implements ClickEvent {
 		try {
 			PrefUtil.setSessionTimeOut(getSettingDetail.getString(
 					"SessionExpieredSeconds").toString(), commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -367,7 +367,7 @@ public class FullScreenCaptureActivity extends GlobalActivtiy implements ClickEv
 		JSONObject getSettingDetail = PrefUtil.getGetSettingDetail(commonPref);
 		try {
 			PrefUtil.setSessionTimeOut(getSettingDetail.getString("SessionExpieredSeconds").toString(), commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -54,8 +54,9 @@ public class Full_Image_View extends GlobalActivtiy implements ClickEvent {
 			String image = getIntent().getStringExtra("imageUrl");
 			
 			try {
-				// Local storage paths need a file:// scheme for the image loader
-				if (image.contains("/mnt") || image.contains("/storage")) {
+				// Local storage paths need a file:// scheme for the image loader; an address with a
+				// scheme keeps it
+				if (!image.contains("://") && (image.contains("/mnt") || image.contains("/storage"))) {
 					image = "file://" + image;
 				}
 				TouchImageView img = (TouchImageView)findViewById(R.id.touchimageview);

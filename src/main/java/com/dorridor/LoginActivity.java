@@ -112,6 +112,12 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
 	/**
 	 * This Initialization method is for initialization all the objects.
 	 */
@@ -370,12 +376,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					if (MyApplication.URL_TYPE == HTTPS) {
-
-						loginAPI(HTTP);
-					} else {
-						cm.showAlert(getString(R.string.error_msg_server));
-					}
+					cm.showAlert(getString(R.string.error_msg_server));
 
 				}
 
@@ -402,13 +403,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					if (MyApplication.URL_TYPE == HTTPS) {
-
-						callGetSettingApi(HTTP);
-					} else {
-
-						cm.showAlert(getString(R.string.error_msg_server));
-					}
+					cm.showAlert(getString(R.string.error_msg_server));
 				}
 				if (!isTab) {
 					Log.e("getSettings", strResult);
@@ -441,12 +436,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					if (MyApplication.URL_TYPE == HTTPS) {
-
-						callGetDepartmentApi(HTTP);
-					} else {
-						cm.showAlert(getString(R.string.error_msg_server));
-					}
+					cm.showAlert(getString(R.string.error_msg_server));
 
 				}
 

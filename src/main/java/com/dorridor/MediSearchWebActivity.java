@@ -213,7 +213,7 @@ public class MediSearchWebActivity extends GlobalActivtiy implements ClickEvent 
 		try {
 			PrefUtil.setSessionTimeOut(getSettingDetail.getString(
 					"SessionExpieredSeconds").toString(), commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 
 			e.printStackTrace();
 		}

@@ -183,7 +183,7 @@ public class MoreActivity extends GlobalActivtiy implements ClickEvent {
 			PrefUtil.setSessionTimeOut(
 					getSettingDetail.getString("SessionExpieredSeconds")
 							.toString(), commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 	
 	SharedPreferences commonPref;
-	JSONObject jObjPatient;
+	JSONObject jObjPatient = new JSONObject();
 	EditText edt_patientid,edt_fname,edt_lname,selItem;
 	TextView txt_dept,txt_title;		
 	boolean isConnected = true;
@@ -296,7 +296,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 	}
 	@Override
 	public void setBackApiResponse(String strResult, int APIID) {
-		Log.v("setBackApiResponse", "Response: " + strResult);
+		Log.v("setBackApiResponse", "Response for API " + APIID);
 		if(strResult.equals(getString(R.string.internet_not_available))){
 			isConnected = false;
 			showNoConnectionAlert();
@@ -542,6 +542,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 				
 				dialog.dismiss();
 				int selectedPosition = ((AlertDialog)dialog).getListView().getCheckedItemPosition();				
+				if (selectedPosition < 0) return;
 				txt_dept.setText(depDisplayArray[selectedPosition]);
 				txt_dept.setTag(1);
 				JSONObject jObj = new JSONObject();
@@ -635,10 +636,10 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 			values.put("p_lname", pLName);
 			values.put("dept", dept);
 			values.put("force_annotatio_text", forceAnnotation);
-			values.put("phone", jObjP.getString("PhoneNumber"));
-			values.put("address", jObjP.getString("Address"));
-			values.put("dob", jObjP.getString("DateOfBirth"));
-			values.put("study_case_uid", jObjP.getString("StudyCaseUID"));
+			values.put("phone", jObjP.optString("PhoneNumber"));
+			values.put("address", jObjP.optString("Address"));
+			values.put("dob", jObjP.optString("DateOfBirth"));
+			values.put("study_case_uid", jObjP.optString("StudyCaseUID"));
 			values.put("is_current", 1);
 			values.put("date_patient", todayDate);
 			int OrphanAssetsExpireDays = jObjSetting.getInt("OrphanAssetsExpireDays");
@@ -684,7 +685,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 		JSONObject getSettingDetail =  PrefUtil.getGetSettingDetail(commonPref);
 		try {
 			PrefUtil.setSessionTimeOut(getSettingDetail.getString("SessionExpieredSeconds").toString(), commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

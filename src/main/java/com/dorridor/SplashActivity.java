@@ -91,6 +91,8 @@ public class SplashActivity extends GlobalActivtiy implements
 
 		savedInfo = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		commonPref = getSharedPreferences("common_pref", Context.MODE_PRIVATE);
+		// Known before the first onResume, which picks the tablet's location path.
+		isTab=checkIfTab(savedInfo);
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// One stream is enough because only the heartbeat is ever played.
@@ -113,6 +115,12 @@ public class SplashActivity extends GlobalActivtiy implements
 		}, 2000);
 		
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		soundPool.release();
+	}
+
 	/**
 	 * Back is ignored so the splash cannot be left before routing is done.
 	 */
@@ -125,8 +133,7 @@ public class SplashActivity extends GlobalActivtiy implements
 		commonPref = getSharedPreferences("common_pref", Context.MODE_PRIVATE);
 		
 	
-		// onResume() runs right after onCreate(), before this delayed init(), so on the first
-		// resume isTab still holds its default false.
+		// onCreate() already set isTab; the stored answer is read again here.
 		isTab=checkIfTab(savedInfo);
 		
 		
@@ -269,12 +276,10 @@ public class SplashActivity extends GlobalActivtiy implements
 					&& locationManager
 							.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				mCurrentLocation = locationClient.getLastLocation();
-				// Only strictly positive latitude and longitude count as a fix, so zero or
-				// negative coordinates (southern or western hemisphere) are treated as no
-				// location.
+				// Any coordinates but 0,0 count as a fix, in every hemisphere.
 				if (mCurrentLocation != null
-						&& mCurrentLocation.getLatitude() > 0
-						&& mCurrentLocation.getLongitude() > 0) {
+						&& (mCurrentLocation.getLatitude() != 0
+						|| mCurrentLocation.getLongitude() != 0)) {
 
 					Log.d("System out", "onConnected: Location: "
 							+ mCurrentLocation.getLatitude() + " : "
@@ -351,8 +356,8 @@ public class SplashActivity extends GlobalActivtiy implements
 							.getLastKnownLocation("network");
 				}
 				if (mCurrentLocation != null
-						&& mCurrentLocation.getLatitude() > 0
-						&& mCurrentLocation.getLongitude() > 0) {
+						&& (mCurrentLocation.getLatitude() != 0
+						|| mCurrentLocation.getLongitude() != 0)) {
 
 					Log.d("System out", "onConnected: Location: "
 							+ mCurrentLocation.getLatitude() + " : "
@@ -456,9 +461,9 @@ public class SplashActivity extends GlobalActivtiy implements
 		try {
 			Geocoder gcd = new Geocoder(this, Locale.getDefault());
 			if (gcd != null) {
-				if (latLng != null && latLng.latitude > 0 && latLng.longitude > 0) {
-					// Up to 100 results may come back, but only the first is read. Non-positive
-					// coordinates skip the lookup, leaving addresses null.
+				if (latLng != null && (latLng.latitude != 0 || latLng.longitude != 0)) {
+					// Up to 100 results may come back, but only the first is read. Coordinates
+					// 0,0 skip the lookup, leaving addresses null.
 					addresses = gcd.getFromLocation(latLng.latitude,latLng.longitude, 100);
 				}
 			}

@@ -270,10 +270,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 					JSONObject jObjResult = new JSONObject(strResult);
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (MyApplication.URL_TYPE == HTTPS) {
-						callAuditLogAPI(auditMsg, HTTP);
-					} else
-						cm.showAlert(getString(R.string.error_msg_server));
+					cm.showAlert(getString(R.string.error_msg_server));
 				}
 				break;
 			}
@@ -593,7 +590,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 					diffArr[1] = (diff >= 24 ? diff % 24 : diff);
 					diff = (diff /= 24);
 					diffArr[0] = diff;
-					if (diffArr[0] > 1) {
+					if (diffArr[0] > 0) {
 						txt_expdays.setText(getString(R.string.Expires_in)
 								+ " " + (diffArr[0] + 1) + " "
 								+ getString(R.string.days));
@@ -913,8 +910,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 								isSendingMessage = true;
 								sendSMS(edt_mobile.getText().toString(),
 										message);
-							}
-							if (isTab) {
+							} else if (isTab) {
 								sendSMS(edt_mobile.getText().toString(),
 										message);
 							}
@@ -1013,6 +1009,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
+				unregisterReceiver(this);
 				if (!isTab)
 					isSendingMessage = false;
 				switch (getResultCode()) {
@@ -1052,6 +1049,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 		registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent arg1) {
+				unregisterReceiver(this);
 				if (!isTab)
 					isSendingMessage = false;
 				switch (getResultCode()) {
@@ -1410,7 +1408,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 			PrefUtil.setSessionTimeOut(getSettingDetail
 					.getString("SessionExpieredSeconds").toString(),
 					commonPref);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

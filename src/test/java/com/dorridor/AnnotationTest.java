@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 
 import com.dorridor.utils.Constants;
+import com.dorridor.utils.PrefUtil;
 
 import java.io.File;
 
@@ -37,7 +39,7 @@ public class AnnotationTest {
 
 	@Test
 	public void noteSavedWithDoneShowsAgainAndIsStored() throws Exception {
-		Records.loggedIn();
+		SharedPreferences pref = Records.loggedIn();
 		Records.patient("1001", "Ears_Nose_Throat", true);
 		int a = Records.media(null, Constants.MEDIA_IMAGE, Records.file(".jpg"), "");
 		ThumbnailsScreenActivity gallery = Robolectric.buildActivity(ThumbnailsScreenActivity.class).setup().get();
@@ -50,13 +52,18 @@ public class AnnotationTest {
 		AnnotationActivity annotation = controller.get();
 		assertEquals("John Smith", annotation.txt_username.getText().toString());
 		annotation.txt_note.performClick();
-		AnnotationNoteActivity note = Robolectric
-				.buildActivity(AnnotationNoteActivity.class, shadowOf(annotation).getNextStartedActivity())
-				.setup().get();
+		Intent toNote = shadowOf(annotation).getNextStartedActivity();
+		AnnotationNoteActivity note = Robolectric.buildActivity(AnnotationNoteActivity.class, toNote).setup().get();
 		note.edt_note.setText(" Left ear, day 3 ");
 		note.findViewById(R.id.btn_done).performClick();
 		assertTrue(note.isFinishing());
 		assertEquals("Left ear, day 3", Records.column(a, "media_note"));
+		// Leaving the note screen with no settings stored keeps the old deadline.
+		PrefUtil.clearGetSettingDetail(pref);
+		long deadline = pref.getLong("sessionTimeOut", 0);
+		Robolectric.buildActivity(AnnotationNoteActivity.class, toNote).setup().pause();
+		assertEquals(deadline, pref.getLong("sessionTimeOut", 0));
+		PrefUtil.saveGetSettingDetail(pref, Records.data.getJSONObject("settings"));
 
 		controller.pause().resume();
 		assertEquals("Left ear, day 3", annotation.txt_note.getText().toString());

@@ -11,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,11 +24,17 @@ import com.dorridor.utils.PrefUtil;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Launching the manifest's launcher activity, as the README's start does. */
@@ -43,6 +51,37 @@ public class LaunchTest {
 		JSONObject location = PrefUtil.getCurrentLocation(pref);
 		assertEquals(String.valueOf(Start.fix.getLatitude()), location.getString("loclat"));
 		assertEquals(String.valueOf(Start.fix.getLongitude()), location.getString("loclng"));
+	}
+
+	/** A geocoder that places every fix in one city. */
+	@Implements(Geocoder.class)
+	public static class OneCity {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.US);
+			address.setCountryName("Chile");
+			address.setLocality("Santiago");
+			address.setLatitude(latitude);
+			address.setLongitude(longitude);
+			return Collections.singletonList(address);
+		}
+	}
+
+	@Test
+	@Config(shadows = OneCity.class)
+	public void southernAndWesternFixIsPlaced() throws Exception {
+		Intent launch = Start.host();
+		Start.fix.setLatitude(-33.45);
+		Start.fix.setLongitude(-70.66);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, Start.fix);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, Start.fix);
+		Start.run(launch);
+		JSONObject location = PrefUtil.getCurrentLocation(pref);
+		assertEquals("Santiago", location.getString("loccity"));
+		assertEquals("-33.45", location.getString("loclat"));
+		assertEquals("-70.66", location.getString("loclng"));
 	}
 
 	@Test

@@ -7,15 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.dorridor.utils.Constants;
 import com.dorridor.utils.TouchImageView;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +52,10 @@ public class PlayersTest {
 		controller.pause().resume();
 		assertEquals("Audio Note: " + image.getName(), annotation.txt_audio_note.getText().toString());
 		annotation.txt_audio_note.performClick();
-		AudioPlayerActivity player = Robolectric
+		ActivityController<AudioPlayerActivity> screen = Robolectric
 				.buildActivity(AudioPlayerActivity.class, shadowOf(annotation).getNextStartedActivity())
-				.setup().get();
+				.setup();
+		AudioPlayerActivity player = screen.get();
 		assertEquals(audio.getName(), player.txt_filename.getText().toString());
 		ShadowMediaPlayer media = Shadow.extract(player.player);
 		assertEquals(DataSource.toDataSource(audio.getAbsolutePath()), media.getDataSource());
@@ -60,6 +67,65 @@ public class PlayersTest {
 		assertEquals(ShadowMediaPlayer.State.PAUSED, media.getState());
 		player.img_play_pause.performClick();
 		assertTrue(player.player.isPlaying());
+		playCycle(screen, () -> player.player, player.img_play_pause, player.seek_bar);
+	}
+
+	@Test
+	public void annotationScreenPlaysAnAudioFile() throws Exception {
+		Records.loggedIn();
+		Records.patient("1001", "General", false);
+		File audio = Records.file(".3gp");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.getAbsolutePath()),
+				new ShadowMediaPlayer.MediaInfo(5000, 0));
+		ActivityController<AnnotationActivity> screen = AnnotationTest
+				.open(Records.media(null, Constants.MEDIA_AUDIO, audio, ""));
+		AnnotationActivity annotation = screen.get();
+		annotation.imgPlay.performClick();
+		assertTrue(annotation.player.isPlaying());
+		playCycle(screen, () -> annotation.player, annotation.imgPlay, annotation.seek_bar);
+	}
+
+	static void drag(SeekBar bar) {
+		shadowOf(Looper.getMainLooper()).idle();
+		long t = SystemClock.uptimeMillis();
+		float y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 4f, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+	}
+
+	/**
+	 * From a 5 s file playing: only the user's drag seeks; playing it again after the end, leaving
+	 * while it plays then dragging, and closing the screen while paused each leave no player
+	 * unreleased and nothing thrown.
+	 */
+	static void playCycle(ActivityController<?> screen, Supplier<MediaPlayer> player, View play, SeekBar bar) {
+		int[] seeks = { 0 };
+		player.get().setOnSeekCompleteListener(mp -> seeks[0]++);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(0, seeks[0]);
+		drag(bar);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(seeks[0] > 0);
+
+		MediaPlayer first = player.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, shadowOf(first).getState());
+		play.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(player.get().isPlaying());
+
+		// As on a phone, a call on a released player throws.
+		shadowOf(player.get()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		screen.pause().resume();
+		drag(bar);
+
+		play.performClick();
+		play.performClick();
+		MediaPlayer paused = player.get();
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(paused).getState());
+		screen.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).getState());
 	}
 
 	@Test

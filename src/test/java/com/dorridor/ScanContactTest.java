@@ -35,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +100,24 @@ public class ScanContactTest {
 		id.setText("1001");
 		id.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertOpensPatient(scan, "1001");
+	}
+
+	/** The camera taken by another app or refused. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraLeavesTheTypedId() {
+		BarcodeActivity scan = Robolectric.buildActivity(BarcodeActivity.class).setup().get();
+		((EditText) scan.findViewById(R.id.edt_patientid)).setText("1002");
+		scan.findViewById(R.id.btn_next).performClick();
+		assertOpensPatient(scan, "1002");
 	}
 
 	@Test

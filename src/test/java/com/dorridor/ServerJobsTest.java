@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.dorridor.classes.ClassPatient;
 import com.dorridor.utils.Constants;
 import com.dorridor.utils.DatabaseHelper;
 import com.dorridor.utils.PrefUtil;
@@ -55,6 +58,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,10 +123,8 @@ public class ServerJobsTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** Without Conscrypt, whose default trust manager is kept from the first TLS use, the trust store is read anew. */
-	@Test
-	@ConscryptMode(ConscryptMode.Mode.OFF)
-	public void untrustedHttpsRetriesOverHttpThenShowsServerError() throws Exception {
+	/** Trusts no certificate from here on; gives the trust store to put back. */
+	static String untrust() throws Exception {
 		Path empty = Files.createTempFile("untrusted", ".jks");
 		KeyStore store = KeyStore.getInstance("JKS");
 		store.load(null, null);
@@ -131,10 +133,18 @@ public class ServerJobsTest {
 		}
 		String trusted = System.getProperty("javax.net.ssl.trustStore");
 		System.setProperty("javax.net.ssl.trustStore", empty.toString());
+		return trusted;
+	}
+
+	/** Without Conscrypt, whose default trust manager is kept from the first TLS use, the trust store is read anew. */
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void untrustedHttpsShowsServerErrorWithoutRetryOverHttp() throws Exception {
+		String trusted = untrust();
 		try {
 			LoginActivity login = login("doctor", "doctor123");
 			Records.until(() -> login.getString(R.string.error_msg_server).equals(Records.alert()));
-			assertEquals(GlobalActivtiy.HTTP, pref.getInt("URLType", 0));
+			assertEquals(GlobalActivtiy.HTTPS, pref.getInt("URLType", 0));
 			assertFalse(PrefUtil.getIsLogin(pref));
 			assertNull(shadowOf(login).getNextStartedActivity());
 		} finally {
@@ -149,6 +159,7 @@ public class ServerJobsTest {
 		EditText fname = screen.findViewById(R.id.edt_fname), lname = screen.findViewById(R.id.edt_lname);
 		Records.until(() -> "John".equals(fname.getText().toString()));
 		assertEquals("Smith", lname.getText().toString());
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("12 Park Road")));
 		assertFalse(fname.isEnabled() || lname.isEnabled());
 
 		screen.findViewById(R.id.lin_dep).performClick();
@@ -188,6 +199,22 @@ public class ServerJobsTest {
 		assertEquals("4711", patient.getString("p_id"));
 		assertEquals("Ann", patient.getString("p_fname"));
 		assertNotEquals("", patient.getString("study_case_uid"));
+	}
+
+	@Test
+	public void typedPatientWithoutValidationIsStored() throws Exception {
+		loggedIn();
+		PrefUtil.saveLastDept(pref, new JSONObject().put("pos", 0).put("dpt_display", "General")
+				.put("dpt_name", "General").put("force_annotaion", false));
+		PatientActivity screen = Robolectric.buildActivity(PatientActivity.class).setup().get();
+		((EditText) screen.findViewById(R.id.edt_patientid)).setText("5150");
+		((EditText) screen.findViewById(R.id.edt_fname)).setText("Ann");
+		((EditText) screen.findViewById(R.id.edt_lname)).setText("Lee");
+		screen.findViewById(R.id.lin_next).performClick();
+		assertEquals(FullScreenCaptureActivity.class.getName(), next(screen));
+		JSONObject patient = db.getCurrentPatientDetail();
+		assertEquals("5150", patient.getString("p_id"));
+		assertEquals("Lee", patient.getString("p_lname"));
 	}
 
 	@Test
@@ -247,34 +274,74 @@ public class ServerJobsTest {
 		loggedIn();
 		// Without a study case the server refuses to store the file.
 		currentPatient("1002", "");
-		capture("");
+		String id = capture("");
 		ThumbnailsScreenActivity screen = Robolectric.buildActivity(ThumbnailsScreenActivity.class).setup().get();
 		screen.findViewById(R.id.btn_upload).performClick();
 		assertEquals(1, MyApplication.LIST_ASYNC.size());
 		Records.until(() -> MyApplication.LIST_ASYNC.isEmpty());
 		assertTrue(server.uploads.isEmpty());
 		assertEquals(screen.getString(R.string.file_upload_fail), ShadowToast.getTextOfLatestToast());
+		// Not stored as sent, so the next upload tries it again.
+		assertEquals(0, db.getDataOfMedia("tbl_media_detail", "id", id).getInt("is_uploaded"));
 	}
 
-	@Test
-	public void smsShareReachesTheAuditLog() throws Exception {
+	/** Types the number in the share dialog and taps Send. */
+	static void sendSms(ThumbnailsScreenActivity screen) {
 		// The phone's SMS service, which SmsManager.divideMessage asks for the subscription.
 		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
 				ISms.class.getClassLoader(), new Class<?>[] { ISms.class }, (proxy, method, args) ->
 						method.getName().equals("asBinder") ? new Binder() : method.getReturnType() == int.class ? 0
 								: method.getReturnType() == boolean.class ? false : null));
-		ThumbnailsScreenActivity screen = galleryWithUploadedFile();
-		screen.findViewById(R.id.txt_share).performClick();
-		screen.onContextItemSelected(new RoboMenuItem(0));
 		Dialog share = ShadowDialog.getLatestDialog();
 		((EditText) share.findViewById(R.id.edt_mobile)).setText("5550199");
 		share.findViewById(R.id.btn_send).performClick();
+	}
+
+	static List<BroadcastReceiver> sentReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SMS_SENT"));
+	}
+
+	@Test
+	public void smsShareReachesTheAuditLog() throws Exception {
+		ThumbnailsScreenActivity screen = galleryWithUploadedFile();
+		screen.findViewById(R.id.txt_share).performClick();
+		screen.onContextItemSelected(new RoboMenuItem(0));
+		sendSms(screen);
 		String link = "https://127.0.0.1:" + server.port() + "/desktop/mobile/mresultwindow.aspx?studycase=SC-1001-1";
 		assertEquals(link, shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
 		Records.until(() -> !server.auditLog.isEmpty());
 		assertTrue(server.auditLog.get(0), server.auditLog.get(0).startsWith("doctor "));
 		assertTrue(server.auditLog.get(0), server.auditLog.get(0).endsWith(": " + link));
+		// The send's report is taken once; a later send's report finds no receiver of this one.
+		assertTrue(sentReceivers().isEmpty());
+	}
+
+	@Test
+	public void smsShareOnATabletSendsOnce() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isTab", true).commit();
+		ThumbnailsScreenActivity screen = galleryWithUploadedFile();
+		screen.showShareAlert((ClassPatient) screen.findViewById(R.id.txt_share).getTag(), null);
+		sendSms(screen);
+		assertEquals(1, sentReceivers().size());
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void auditLogOverUntrustedHttpsIsNotRetriedOverHttp() throws Exception {
+		ThumbnailsScreenActivity screen = galleryWithUploadedFile();
+		screen.findViewById(R.id.txt_share).performClick();
+		screen.onContextItemSelected(new RoboMenuItem(0));
+		sendSms(screen);
+		String trusted = untrust();
+		try {
+			screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
+			Records.until(() -> screen.getString(R.string.error_msg_server).equals(Records.alert()));
+			assertEquals(GlobalActivtiy.HTTPS, MyApplication.URL_TYPE);
+			assertTrue(server.auditLog.isEmpty());
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", trusted);
+		}
 	}
 
 	@Test

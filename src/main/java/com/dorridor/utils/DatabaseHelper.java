@@ -221,6 +221,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			isBlank = true;
 			this.closeDataBase();
 		}
+		cursor.close();
 
 		return isBlank;	
 	}
@@ -326,12 +327,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 						myDataBase.execSQL(queryDelete, new Object[]{String.valueOf(id)});
 					}
 				}
+				cursorPatient.close();
 			}else{
 				//delete this Media Detail record
 				String queryDelete = "DELETE FROM tbl_media_detail where " + ID_MEDIA + "=?"; 
 				myDataBase.execSQL(queryDelete, new Object[]{String.valueOf(id)});
 			}
 		}
+		cursor.close();
 		this.closeDataBase();
 	}
 
@@ -339,6 +342,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	{
 		try{
 			this.openDatabase();
+			SQLiteDatabase db = myDataBase;
 			myDataBase.execSQL("PRAGMA foreign_keys=ON");
 			myDataBase.setForeignKeyConstraintsEnabled(true);
 			//delete all files of patient
@@ -358,7 +362,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			}
 
 			// deleteMedia closed the connection the field pointed to, so a new one is needed for
-			// the final delete. The cursor above still reads through the first connection.
+			// the final delete. The cursor above read through the first connection, closed here.
+			cursor.close();
+			db.close();
 			this.openDatabase();
 			String queryDelete = "DELETE FROM tbl_patient where " + T_ID + "='" + t_id + "'";
 			myDataBase.execSQL(queryDelete);
@@ -450,9 +456,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 				//getting files for perticular user
 				String queryMedia = "select * from tbl_media_detail where " + P_ID + "=? ORDER BY " + DATE_MEDIA + " DESC";
-				// Media rows are matched on the patient's p_id value here, unlike the t_id match
-				// used by the other listing methods.
-				Cursor cursorMedia = myDataBase.rawQuery(queryMedia, new String[]{String.valueOf(clsPatient.pId)});
+				// Media rows hold the patient's t_id in their p_id column, as in the other listing
+				// methods.
+				Cursor cursorMedia = myDataBase.rawQuery(queryMedia, new String[]{String.valueOf(cursor.getString(cursor.getColumnIndex(T_ID)))});
 				if(cursorMedia!=null && cursorMedia.moveToFirst()){
 					ArrayList<ClassThumb> listTumb = new ArrayList<ClassThumb>();
 					do{
@@ -813,6 +819,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 	public void deleteExpiredFiles(){
 		try{
 			this.openDatabase();
+			SQLiteDatabase db = myDataBase;
 
 			//delete expired records from Patient Table
 			String query = "select * from tbl_patient";
@@ -835,7 +842,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 					}
 				}while(cursor.moveToNext());
 			}
-			this.closeDataBase();
+			// deletePatient leaves the field on its own closed connection, so this one is closed
+			// through db.
+			cursor.close();
+			db.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			this.closeDataBase();
@@ -1015,6 +1025,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
 					jArray.put(jObj);
 				}while(cursor.moveToNext());
+				cursor.close();
+				this.closeDataBase();
 			}else{
 				this.closeDataBase();
 			}

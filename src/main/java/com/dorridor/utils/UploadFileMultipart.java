@@ -135,6 +135,7 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
             String fileName = "";
             if (filePath.length() > 0) {
                 propInputStream = new FileInputStream(filePath);
+                propInputStream.close();
                 File file = new File(filePath);
                 fileName = file.getName();
             }
@@ -230,8 +231,8 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
             {
                 File fileUpload = new File(jObjMedia.getString("media_path"));
                 JSONObject jObjResponse = new JSONObject(result);
-                // The server status is compared to "true" ignoring case. This only picks the
-                // toast; the database update below runs for both outcomes.
+                // The server status is compared to "true" ignoring case. It picks the toast and
+                // whether the database update below marks the file uploaded.
                 if(jObjResponse.getString("Status").equalsIgnoreCase("true")) {
                     Toast tost;
                     if(!isTab){
@@ -258,7 +259,7 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
                 // The flags are cleared and the task is removed from LIST_ASYNC before uploadFiles
                 // runs, so the finished file is no longer listed as in progress.
                 ContentValues values = new ContentValues();
-                values.put("is_uploaded", 1);
+                values.put("is_uploaded", jObjResponse.getString("Status").equalsIgnoreCase("true") ? 1 : 0);
                 values.put("is_uploading", 0);
                 dbHelper.updateRecord(values, "tbl_media_detail", "id", mediaId);
                 int position = getPositionOfAsync(mediaId);
