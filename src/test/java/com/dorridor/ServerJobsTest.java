@@ -183,8 +183,7 @@ public class ServerJobsTest {
 	@Test
 	public void unknownPatientLeavesNamesOpenForTyping() throws Exception {
 		loggedIn();
-		PrefUtil.saveLastDept(pref, new JSONObject().put("pos", 0).put("dpt_display", "General")
-				.put("dpt_name", "General").put("force_annotaion", false));
+		generalDepartmentChosen();
 		PatientActivity screen = patientScreen("4711");
 		Records.until(() -> !ShadowDialog.getLatestDialog().isShowing());
 		EditText fname = screen.findViewById(R.id.edt_fname), lname = screen.findViewById(R.id.edt_lname);
@@ -204,8 +203,7 @@ public class ServerJobsTest {
 	@Test
 	public void typedPatientWithoutValidationIsStored() throws Exception {
 		loggedIn();
-		PrefUtil.saveLastDept(pref, new JSONObject().put("pos", 0).put("dpt_display", "General")
-				.put("dpt_name", "General").put("force_annotaion", false));
+		generalDepartmentChosen();
 		PatientActivity screen = Robolectric.buildActivity(PatientActivity.class).setup().get();
 		((EditText) screen.findViewById(R.id.edt_patientid)).setText("5150");
 		((EditText) screen.findViewById(R.id.edt_fname)).setText("Ann");
@@ -256,8 +254,7 @@ public class ServerJobsTest {
 	@Test
 	public void splashSendsPendingFiles() throws Exception {
 		loggedIn();
-		PrefUtil.saveLastDept(pref, new JSONObject().put("pos", 0).put("dpt_display", "General")
-				.put("dpt_name", "General").put("force_annotaion", false));
+		generalDepartmentChosen();
 		currentPatient("1002", "SC-1002-1");
 		String id = capture("");
 		Start.run(Start.host());
@@ -375,6 +372,12 @@ public class ServerJobsTest {
 		LoginActivity login = login("doctor", "doctor123");
 		Records.until(() -> shadowOf(login).peekNextStartedActivity() != null);
 		assertEquals(BarcodeActivity.class.getName(), next(login));
+	}
+
+	/** General stored as the last department, as the department dialog stores it. */
+	void generalDepartmentChosen() throws Exception {
+		PrefUtil.saveLastDept(pref, new JSONObject().put("pos", 0).put("dpt_display", "General")
+				.put("dpt_name", "General").put("force_annotaion", false));
 	}
 
 	PatientActivity patientScreen(String patientId) {
