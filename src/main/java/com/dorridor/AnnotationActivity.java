@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.dorridor.utils.ClickEvent;
+import com.dorridor.utils.Constants;
 import com.dorridor.utils.PrefUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -169,7 +170,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 			// opens VideoActivity, and 3 shows the image itself. Any other value leaves imagePath
 			// empty.
 			switch (jObj.getInt("media_type")) {
-			case 1:
+			case Constants.MEDIA_AUDIO:
 				imgPlay.setVisibility(View.VISIBLE);
 				img_audio.setVisibility(View.INVISIBLE);
 				if (!isUpload)
@@ -179,7 +180,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 					txt_note.setHint(R.string.note_hint);
 				imgMain.setVisibility(View.GONE);
 				break;
-			case 2:
+			case Constants.MEDIA_VIDEO:
 				lin_audio.setVisibility(View.GONE);
 				imgMain.setVisibility(View.VISIBLE);
 				if (!isUpload)
@@ -191,7 +192,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 				imgPlay.setVisibility(View.VISIBLE);
 				imagePath = jObj.getString("thumb_path");
 				break;
-			case 3:
+			case Constants.MEDIA_IMAGE:
 				lin_audio.setVisibility(View.GONE);
 				imgMain.setVisibility(View.VISIBLE);
 				if (!isUpload)
@@ -351,14 +352,14 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 		case R.id.imgMain:
 			try {
 				switch (jObj.getInt("media_type")) {
-				case 2:
+				case Constants.MEDIA_VIDEO:
 					Uri.parse(jObj.getString("media_path"));
 					checkTimeOut = false;
 					Intent intent = new Intent(this, VideoActivity.class);
 					intent.putExtra("jObj", jObj.toString());
 					startActivity(intent);
 					break;
-				case 3:
+				case Constants.MEDIA_IMAGE:
 					String imgPath = jObj.getString("media_path");
 					checkTimeOut = false;
 					Intent intent1 = new Intent(this, Full_Image_View.class);
@@ -380,7 +381,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 		case R.id.imgPlay:
 			try {
 				switch (jObj.getInt("media_type")) {
-				case 1:
+				case Constants.MEDIA_AUDIO:
 
 					// The first tap creates and starts a player. Later taps only pause or resume
 					// that same player until completion clears isAudioPlaying.
@@ -399,7 +400,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 						}
 					}
 					break;
-				case 2:
+				case Constants.MEDIA_VIDEO:
 					checkTimeOut = false;
 					Intent intent = new Intent(this, VideoActivity.class);
 					intent.putExtra("jObj", jObj.toString());

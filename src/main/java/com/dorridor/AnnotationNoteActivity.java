@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dorridor.utils.ClickEvent;
+import com.dorridor.utils.Constants;
 import com.dorridor.utils.PrefUtil;
 
 import java.util.Calendar;
@@ -53,7 +54,7 @@ public class AnnotationNoteActivity extends GlobalActivtiy  implements ClickEven
 				
 			}
 			// Media type 3 gets its own hint; other types keep the layout hint.
-			if(jObj.optInt("media_type") == 3)
+			if(jObj.optInt("media_type") == Constants.MEDIA_IMAGE)
 				edt_note.setHint(R.string.note_hint);
 			
 			
@@ -74,7 +75,7 @@ public class AnnotationNoteActivity extends GlobalActivtiy  implements ClickEven
 	private void init() {
 		try {
 
-			commonPref = getSharedPreferences("common_pref", 0);
+			commonPref = getSharedPreferences("common_pref", MODE_PRIVATE);
 			edt_note = (EditText) findViewById(R.id.edt_note);
 			isProtected = commonPref.getBoolean("protection", true);
 			if (isProtected) {
@@ -182,7 +183,7 @@ public class AnnotationNoteActivity extends GlobalActivtiy  implements ClickEven
 
 		Intent intent1 = new Intent(AnnotationNoteActivity.this, LoginActivity.class);
 		// CLEAR_TASK needs API 11, so older devices fall back to CLEAR_TOP.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {

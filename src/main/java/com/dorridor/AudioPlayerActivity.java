@@ -108,7 +108,7 @@ public class AudioPlayerActivity extends GlobalActivtiy {
 	}
 
 	public void init() {
-		commonPref = getSharedPreferences("common_pref", 0);
+		commonPref = getSharedPreferences("common_pref", MODE_PRIVATE);
 		isProtected = commonPref.getBoolean("protection", true);
 		if (isProtected) {
 			getWindow().setFlags(LayoutParams.FLAG_SECURE,

@@ -204,7 +204,7 @@ public class BarcodeActivity extends GlobalActivtiy implements ClickEvent {
 	}
 
 	public void init() {
-		commonPref = getSharedPreferences("common_pref", 0);
+		commonPref = getSharedPreferences("common_pref", MODE_PRIVATE);
 		savedInfo = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
 		isTab = savedInfo
@@ -517,7 +517,7 @@ public class BarcodeActivity extends GlobalActivtiy implements ClickEvent {
 	public void timeOutLogin() {
 
 		Intent intent1 = new Intent(BarcodeActivity.this, LoginActivity.class);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {

@@ -63,7 +63,7 @@ public class ContactActivity extends GlobalActivtiy implements ClickEvent {
 
 	private void init() {
 		try {
-			commonPref = getSharedPreferences("common_pref", 0);
+			commonPref = getSharedPreferences("common_pref", MODE_PRIVATE);
 			listContact = new ArrayList<ClassContact>();
 			isProtected = commonPref.getBoolean("protection", true);
 			// FLAG_SECURE blocks screenshots and blanks the recent-apps thumbnail.
@@ -202,7 +202,7 @@ public class ContactActivity extends GlobalActivtiy implements ClickEvent {
 				intent.putExtra("patient", clsPatient);
 				// The caller gets result code 11 with "contact" and "patient" extras; a press with
 				// nothing selected returns nothing.
-				setResult(11, intent);
+				setResult(ThumbnailsScreenActivity.REQ_CODE_CONTACT, intent);
 				finish();
 			}
 			break;
@@ -275,7 +275,7 @@ public class ContactActivity extends GlobalActivtiy implements ClickEvent {
 		Intent intent = new Intent(ContactActivity.this, LoginActivity.class);
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older devices fall back to
 		// CLEAR_TOP.
-		if (android.os.Build.VERSION.SDK_INT < 11) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_NEW_TASK);
 		} else {

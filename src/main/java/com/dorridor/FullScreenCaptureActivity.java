@@ -75,7 +75,7 @@ public class FullScreenCaptureActivity extends GlobalActivtiy implements ClickEv
 	}
 
 	public void init() {
-		commonPref = getSharedPreferences("common_pref", 0);
+		commonPref = getSharedPreferences("common_pref", MODE_PRIVATE);
 		isProtected = commonPref.getBoolean("protection", true);
 		if (isProtected) {
 			getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
@@ -354,7 +354,7 @@ public class FullScreenCaptureActivity extends GlobalActivtiy implements ClickEv
 
 	public void timeOutLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -27,7 +27,7 @@ public class Full_Image_View extends GlobalActivtiy implements ClickEvent {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		commonPref = getSharedPreferences("common_pref", 0);
+		commonPref = getSharedPreferences("common_pref", MODE_PRIVATE);
 		// Reads from the default preferences loaded by GlobalActivtiy.onCreate, so super.onCreate
 		// must run first.
 		isProtected = savedInfo.getBoolean("protection", true);

@@ -93,7 +93,7 @@ public class GlobalActivtiy extends Activity {
 			// out.
 			PrefUtil.setIsLogin(prefs, false);
 			Intent intent = new Intent(GlobalActivtiy.this, LoginActivity.class);
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_NEW_TASK);
 			} else {

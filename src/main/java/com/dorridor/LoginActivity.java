@@ -286,7 +286,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 								.toString()));
 
 				HttpHelper httpHelper = new HttpHelper(this, "Loading..",
-						objvaluepair, 100);
+						objvaluepair, Constants.LoginListId);
 
 				if (URLType == HTTPS) {
 					httpHelper.executeOnExecutor(
@@ -322,7 +322,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 				.toString()));
 
 		HttpHelper httpHelper = new HttpHelper(this, "Loading..", objvaluepair,
-				100);
+				Constants.LoginListId);
 		httpHelper.execute("POSTPAIR", Constants.LoginListURL);
 
 	}
@@ -348,7 +348,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 		} else {
 			switch (APIID) {
 
-			case 100:
+			case Constants.LoginListId:
 
 				try {
 					JSONObject jsonLogin = new JSONObject(strResult);
@@ -382,7 +382,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 
 				break;
 
-			case 101: // For GetSettings API
+			case Constants.GetSettingsId: // For GetSettings API
 
 				try {
 					JSONObject jsonGetSetting = new JSONObject(strResult);
@@ -411,7 +411,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 
 				break;
 
-			case 102: // For Department API
+			case Constants.GetDepartmentsId: // For Department API
 				try {
 					JSONObject jsonGetDepartment = new JSONObject(strResult);
 
@@ -465,7 +465,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 					objGetSettingRequest.toString()));
 
 			HttpHelper httpHelper = new HttpHelper(this, "Loading..",
-					objvaluepair, 101);
+					objvaluepair, Constants.GetSettingsId);
 
 			if (URLType == HTTPS) {
 				httpHelper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -501,7 +501,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 					objgetDepartmentRequest.toString()));
 
 			HttpHelper httpHelper = new HttpHelper(this, "Loading..",
-					objvaluepair, 102);
+					objvaluepair, Constants.GetDepartmentsId);
 			if (URLType == HTTPS) {
 				httpHelper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						"POSTPAIR", Constants.GetDepartmentsURL);
@@ -558,7 +558,7 @@ public class LoginActivity extends GlobalActivtiy implements ClickEvent {
 			protected String doInBackground(Void... params) {
 				try {
 
-					if (Build.VERSION.SDK_INT > 9) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 						StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 								.permitAll().build();
 						StrictMode.setThreadPolicy(policy);

@@ -136,7 +136,7 @@ public class MediSearchWebActivity extends GlobalActivtiy implements ClickEvent 
 			util.ButtonClickEffect(v);
 
 			Intent intent1 = new Intent(this, BarcodeActivity.class);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			} else {
@@ -189,7 +189,7 @@ public class MediSearchWebActivity extends GlobalActivtiy implements ClickEvent 
 	 */
 	public void timeOutLogin() {
 		Intent intent1 = new Intent(this, LoginActivity.class);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		} else {

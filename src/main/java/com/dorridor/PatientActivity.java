@@ -85,7 +85,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 	public void init()
 	{
 		//global objects		
-		commonPref = getSharedPreferences("common_pref",0);	//get common data
+		commonPref = getSharedPreferences("common_pref", MODE_PRIVATE);	//get common data
 		isProtected = commonPref.getBoolean("protection",true);
 		if(isProtected){
 			getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
@@ -211,7 +211,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 				if(jObj!=null && jObj.length()>0){
 					insertRecord(patientId,fname,lname,jObj.getString("dpt_name"), jObj.getBoolean("force_annotaion"), jObjPatient);
 					Intent intent = new Intent(this, FullScreenCaptureActivity.class);	
-					if(Build.VERSION.SDK_INT < 11){
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					}else{
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -284,7 +284,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 			 jObj.put("fulldetails", true);
 			 List<NameValuePair> objvaluepair = new ArrayList<NameValuePair>();
 			 objvaluepair.add(new BasicNameValuePair("json", jObj.toString()));			
-			 HttpHelper httpHelper = new HttpHelper(this, "Loading..", objvaluepair, 103);
+			 HttpHelper httpHelper = new HttpHelper(this, "Loading..", objvaluepair, Constants.PATIENT_INFO_URL_ID);
 			 if(URLType==HTTPS){
 				 httpHelper.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "POSTPAIR",Constants.PATIENT_INFO_URL);
 			 }else{
@@ -307,7 +307,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 		}
 		else{
 			switch (APIID) {
-			case 103:
+			case Constants.PATIENT_INFO_URL_ID:
 				try{				
 					jObjPatient = new JSONObject(strResult);
 					String error = jObjPatient.getString("Error");
@@ -643,7 +643,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 			values.put("is_current", 1);
 			values.put("date_patient", todayDate);
 			int OrphanAssetsExpireDays = jObjSetting.getInt("OrphanAssetsExpireDays");
-			String expDate = util.addToDate(todayDate, "yyyyMMdd'T'HHmmss", OrphanAssetsExpireDays, 5);
+			String expDate = util.addToDate(todayDate, "yyyyMMdd'T'HHmmss", OrphanAssetsExpireDays, Calendar.DATE);
 			values.put("exp_date", expDate);
 			
 			dbHelper.setIsCurrentZero();			
@@ -671,7 +671,7 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 	public void timeOutLogin()
 		{
 		Intent intent = new Intent(this, LoginActivity.class);			
-			if(Build.VERSION.SDK_INT < 11){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}else{
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

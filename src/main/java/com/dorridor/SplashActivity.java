@@ -794,18 +794,15 @@ public class SplashActivity extends GlobalActivtiy implements
 								jObjFiles.getString("annotaion_to")));
 						// Types other than 1, 2 and 3 are sent without a contentType field.
 						switch (mediaType) {
-						case 1:
-							// audio
+						case Constants.MEDIA_AUDIO:
 							nameValuePairs.add(new BasicNameValuePair(
 									"contentType", "audio/mpeg"));
 							break;
-						case 2:
-							// video
+						case Constants.MEDIA_VIDEO:
 							nameValuePairs.add(new BasicNameValuePair(
 									"contentType", "video/mp4"));
 							break;
-						case 3:
-							// Image
+						case Constants.MEDIA_IMAGE:
 							nameValuePairs.add(new BasicNameValuePair(
 									"contentType", "image/jpg"));
 							break;

@@ -264,8 +264,8 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 			cm.showAlert(getString(R.string.error_msg_server));
 		} else {
 			switch (APIID) {
-			case 100:
-			case 105:
+			case Constants.LoginListId:
+			case Constants.AUDITLOG_URL_ID:
 				try {
 					JSONObject jObjResult = new JSONObject(strResult);
 				} catch (Exception e) {
@@ -284,7 +284,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 		case R.id.lin_newpatient:
 			Intent intent1 = new Intent(ThumbnailsScreenActivity.this,
 					BarcodeActivity.class);
-			if (android.os.Build.VERSION.SDK_INT < 11)
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 				intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			else
@@ -484,7 +484,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 						LinearLayout lin_mark = (LinearLayout) viewGridItem
 								.findViewById(R.id.lin_mark);
 						if (jObj.getInt("force_annotatio_text") == 1
-								&& jObj.getInt("media_type") == 3) {
+								&& jObj.getInt("media_type") == Constants.MEDIA_IMAGE) {
 							if (jObj.getString("media_note") != null
 									&& jObj.getString("media_note")
 											.length() > 0) {
@@ -678,11 +678,10 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 
 							viewGridItem.setTag(Integer.valueOf(clsthumb.id));
 
-							if (clsthumb.media_type == 1) {
-								// for audio
+							if (clsthumb.media_type == Constants.MEDIA_AUDIO) {
 								lin_audio.setVisibility(View.VISIBLE);
 								img_grid.setVisibility(View.INVISIBLE);
-							} else if (clsthumb.media_type == 2) { // 2 for video
+							} else if (clsthumb.media_type == Constants.MEDIA_VIDEO) {
 								img_play.setVisibility(View.VISIBLE);
 								display(img_grid, clsthumb.thumb_path,
 										progressbar);
@@ -1090,7 +1089,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 					.toString()));
 			HttpHelper httpHelper = new HttpHelper(
 					ThumbnailsScreenActivity.this, "Loading..", objvaluepair,
-					105, false);
+					Constants.AUDITLOG_URL_ID, false);
 			if (URLType == HTTPS) {
 				httpHelper.execute("POSTPAIR", Constants.AUDITLOG_URL);
 			} else {
@@ -1174,15 +1173,15 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 									"AnnotationTo", jObjFiles
 											.getString("annotaion_to")));
 							switch (mediaType) {
-							case 1: // audio
+							case Constants.MEDIA_AUDIO:
 								nameValuePairs.add(new BasicNameValuePair(
 										"contentType", "audio/mpeg"));
 								break;
-							case 2: // video
+							case Constants.MEDIA_VIDEO:
 								nameValuePairs.add(new BasicNameValuePair(
 										"contentType", "video/mp4"));
 								break;
-							case 3: // photo
+							case Constants.MEDIA_IMAGE:
 								nameValuePairs.add(new BasicNameValuePair(
 										"contentType", "image/jpg"));
 								break;
@@ -1290,7 +1289,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 		try {
 			String content = jObjSetting.getString("ShareURL")
 					+ clsPatient.study_case_uid;
-			if (android.os.Build.VERSION.SDK_INT < 11) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
 				android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard.setText(content);
 			} else {
@@ -1312,11 +1311,11 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 				.getGetSettingDetail(commonPref);
 		JSONObject jObj = PrefUtil.getLoginDetail(commonPref);
 		globalfunction objglb = new globalfunction(ThumbnailsScreenActivity.this);
-		final int URLType = commonPref.getInt("URLType", 1);
+		final int URLType = commonPref.getInt("URLType", HTTPS);
 		if (objglb.isOnline()) {
 			try {
 				String content = "";
-				if (URLType == 1) {
+				if (URLType == HTTPS) {
 					content = Constants.MEDISEARCH_URL + "studycase="
 							+ clsPatient.study_case_uid + "&username="
 							+ jObj.getString("user") + "&profile="
@@ -1391,7 +1390,7 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 	public void timeOutLogin() {
 		Intent intent = new Intent(ThumbnailsScreenActivity.this,
 				LoginActivity.class);
-		if (android.os.Build.VERSION.SDK_INT < 11)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		else

@@ -20,6 +20,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 import com.dorridor.utils.ClickEvent;
+import com.dorridor.utils.Constants;
 
 import org.json.JSONObject;
 
@@ -60,7 +61,7 @@ public class VideoActivity extends GlobalActivtiy implements ClickEvent {
 				jObj = new JSONObject(bundle.getString("jObj"));
 				ImageView img_audio = (ImageView) findViewById(R.id.img_audio);
 				// media_type 1 shows the audio image. Any other value hides it.
-				if (jObj.getInt("media_type") == 1) {
+				if (jObj.getInt("media_type") == Constants.MEDIA_AUDIO) {
 					img_audio.setVisibility(View.VISIBLE);
 				} else {
 					img_audio.setVisibility(View.GONE);

@@ -353,16 +353,13 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
 
                     // A media_type other than 1, 2 or 3 sends no contentType parameter.
                     switch(mediaType){
-                        case 1:
-                            // Audio
+                        case Constants.MEDIA_AUDIO:
                             nameValuePairs.add(new BasicNameValuePair("contentType", "audio/mpeg"));
                             break;
-                        case 2:
-                            // video
+                        case Constants.MEDIA_VIDEO:
                             nameValuePairs.add(new BasicNameValuePair("contentType", "video/mp4"));
                             break;
-                        case 3:
-                            // Image/photo
+                        case Constants.MEDIA_IMAGE:
                             nameValuePairs.add(new BasicNameValuePair("contentType", "image/jpg"));
                             break;
                     }
