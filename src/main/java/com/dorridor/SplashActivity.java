@@ -544,19 +544,19 @@ public class SplashActivity extends GlobalActivtiy implements
 
 		cm.hide();
 		LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View abcd = layoutInflater.inflate(
+		View promptView = layoutInflater.inflate(
 				R.layout.checkgoogleplayservicelayout, null);
-		abcd.setLayoutParams(lp);
-		TextView txtMessage = (TextView) abcd.findViewById(R.id.txtMessage);
+		promptView.setLayoutParams(lp);
+		TextView txtMessage = (TextView) promptView.findViewById(R.id.txtMessage);
 		txtMessage.setGravity(Gravity.CENTER_HORIZONTAL);
 		txtMessage.setLayoutParams(lp);
 
 		txtMessage.setText(msg);
-		Button button = (Button) abcd.findViewById(R.id.btnPassGPSL);
+		Button button = (Button) promptView.findViewById(R.id.btnPassGPSL);
 		
 		
-		Button button1 = (Button) abcd.findViewById(R.id.btnGetGPSL);
-		cm.showAlert(abcd, true);
+		Button button1 = (Button) promptView.findViewById(R.id.btnGetGPSL);
+		cm.showAlert(promptView, true);
 
 	}
 	public void showAlertGps(){
@@ -564,15 +564,15 @@ public class SplashActivity extends GlobalActivtiy implements
 		
 			LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			
-			View layoutGesturePassword = layoutInflater.inflate(R.layout.alert_confirm_dialog_layout,null);
+			View alertView = layoutInflater.inflate(R.layout.alert_confirm_dialog_layout,null);
 
-			TextView txtMessage=(TextView)layoutGesturePassword.findViewById(R.id.txt_msg);
+			TextView txtMessage=(TextView)alertView.findViewById(R.id.txt_msg);
 			
-			Button btn_no=(Button)layoutGesturePassword.findViewById(R.id.btn_no);
-			Button btn_yes=(Button)layoutGesturePassword.findViewById(R.id.btn_yes);
-			TableRow tableRowCheckBox=(TableRow)layoutGesturePassword.findViewById(R.id.CheckBoxTableRow);
+			Button btn_no=(Button)alertView.findViewById(R.id.btn_no);
+			Button btn_yes=(Button)alertView.findViewById(R.id.btn_yes);
+			TableRow tableRowCheckBox=(TableRow)alertView.findViewById(R.id.CheckBoxTableRow);
 			tableRowCheckBox.setVisibility(View.VISIBLE);
-			final CheckBox checkBox=(CheckBox)layoutGesturePassword.findViewById(R.id.checkBox1);
+			final CheckBox checkBox=(CheckBox)alertView.findViewById(R.id.checkBox1);
 			checkBox.setText(getString(R.string.dont_show_again));
 		    btn_no.setText(getString(R.string.ignore));
 			btn_yes.setText(getString(R.string.settings));
@@ -634,8 +634,8 @@ public class SplashActivity extends GlobalActivtiy implements
 
 				}
 			});
-			if(layoutGesturePassword!=null){
-			cm.showAlert(layoutGesturePassword, false);
+			if(alertView!=null){
+			cm.showAlert(alertView, false);
 			
 		}
 		}else

@@ -32,23 +32,23 @@ public class PrefUtil {
 	}
 
 	/**
-	 * Only keys present in articleDetail are written; stored values for absent keys are kept. If a
+	 * Only keys present in locationDetail are written; stored values for absent keys are kept. If a
 	 * read throws, commit is skipped and nothing is saved.
 	 */
-	public static void saveCurrentLocation(SharedPreferences pref, JSONObject articleDetail) {
+	public static void saveCurrentLocation(SharedPreferences pref, JSONObject locationDetail) {
 		SharedPreferences.Editor e = pref.edit();
 		try {
-			if (articleDetail.has(Constants.DORRIDOR_LOCATIONCOUNTRY)) {
-				e.putString(Constants.DORRIDOR_LOCATIONCOUNTRY, articleDetail.getString(Constants.DORRIDOR_LOCATIONCOUNTRY));
+			if (locationDetail.has(Constants.DORRIDOR_LOCATIONCOUNTRY)) {
+				e.putString(Constants.DORRIDOR_LOCATIONCOUNTRY, locationDetail.getString(Constants.DORRIDOR_LOCATIONCOUNTRY));
 			}
-			if (articleDetail.has(Constants.DORRIDOR_LOCATIONCITY)) {
-				e.putString(Constants.DORRIDOR_LOCATIONCITY, articleDetail.getString(Constants.DORRIDOR_LOCATIONCITY));
+			if (locationDetail.has(Constants.DORRIDOR_LOCATIONCITY)) {
+				e.putString(Constants.DORRIDOR_LOCATIONCITY, locationDetail.getString(Constants.DORRIDOR_LOCATIONCITY));
 			}
-			if (articleDetail.has(Constants.DORRIDOR_LOCATIONLAT)) {
-				e.putString(Constants.DORRIDOR_LOCATIONLAT, articleDetail.getString(Constants.DORRIDOR_LOCATIONLAT));
+			if (locationDetail.has(Constants.DORRIDOR_LOCATIONLAT)) {
+				e.putString(Constants.DORRIDOR_LOCATIONLAT, locationDetail.getString(Constants.DORRIDOR_LOCATIONLAT));
 			}
-			if (articleDetail.has(Constants.DORRIDOR_LOCATIONLNG)) {
-				e.putString(Constants.DORRIDOR_LOCATIONLNG, articleDetail.getString(Constants.DORRIDOR_LOCATIONLNG));
+			if (locationDetail.has(Constants.DORRIDOR_LOCATIONLNG)) {
+				e.putString(Constants.DORRIDOR_LOCATIONLNG, locationDetail.getString(Constants.DORRIDOR_LOCATIONLNG));
 			}
 			e.commit();
 		} catch (JSONException e1) {
@@ -68,11 +68,11 @@ public class PrefUtil {
 		e.commit();
 	}
 
-	public static void saveLoginDetail(SharedPreferences pref, JSONObject aticleDetail) {
+	public static void saveLoginDetail(SharedPreferences pref, JSONObject loginDetail) {
 		SharedPreferences.Editor e = pref.edit();
 		try {
 			// The whole object is stored as one JSON string, which getLoginDetail parses back.
-			e.putString("loginDetail", aticleDetail.toString());
+			e.putString("loginDetail", loginDetail.toString());
 			e.commit();
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -99,10 +99,10 @@ public class PrefUtil {
 		e.commit();
 	}
 
-	public static void saveGetSettingDetail(SharedPreferences pref, JSONObject aticleDetail) {
+	public static void saveGetSettingDetail(SharedPreferences pref, JSONObject settingDetail) {
 		SharedPreferences.Editor e = pref.edit();
 		try {
-			e.putString("GetSettingDetail", aticleDetail.toString());
+			e.putString("GetSettingDetail", settingDetail.toString());
 			e.commit();
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -196,13 +196,10 @@ public class PrefUtil {
 		}
 	}
 
-	/**
-	 * The isTab parameter is stored under the key isCamAllowed.
-	 */
-	public static void setIsCamAllowed(SharedPreferences pref, boolean isTab) {
+	public static void setIsCamAllowed(SharedPreferences pref, boolean isCamAllowed) {
 		SharedPreferences.Editor e = pref.edit();
 		try {
-			e.putBoolean("isCamAllowed", isTab);
+			e.putBoolean("isCamAllowed", isCamAllowed);
 			e.commit();
 		} catch (Exception e1) {
 			e1.printStackTrace();

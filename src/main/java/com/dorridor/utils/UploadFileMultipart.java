@@ -141,24 +141,24 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
             }
 
             // Build the query string from the non-empty parameters
-            String playlist_istr = "";
+            String queryString = "";
             // Pairs with a null or empty value are skipped. "&" is added after every included pair
             // except the one at the last index, so [a=1, b=2] gives "a=1&b=2".
             for (i = 0; i < objValuePair.size(); i++) {
                 if (objValuePair.get(i).getValue() != null && objValuePair.get(i).getValue().length() > 0) {
                     if (i != objValuePair.size() - 1) {
-                        playlist_istr += objValuePair.get(i).getName() + "="
+                        queryString += objValuePair.get(i).getName() + "="
                                 + URLEncoder.encode(objValuePair.get(i).getValue(), "UTF-8") + "&";
                     }
                     else {
-                        playlist_istr += objValuePair.get(i).getName() + "="
+                        queryString += objValuePair.get(i).getName() + "="
                                 + URLEncoder.encode(objValuePair.get(i).getValue(), "UTF-8");
                     }
                 }
             }
 
             // All metadata travels in the query string. The body carries only the file part.
-            HttpPost httpPost = new HttpPost(URL + "?" + playlist_istr);
+            HttpPost httpPost = new HttpPost(URL + "?" + queryString);
 
             // Multipart entity that reports upload progress as a percentage
             CustomMultiPartEntity multipartContent = new CustomMultiPartEntity(
