@@ -45,7 +45,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
@@ -686,7 +685,7 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 	private int dpToPx(int dp) {
 		float density = getApplicationContext().getResources()
 				.getDisplayMetrics().density;
-		return Math.round((float) dp * density);
+		return Math.round(dp * density);
 	}
 
 	public void showAudioPlayer(final Uri path) {
@@ -697,8 +696,6 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 				.findViewById(R.id.imgPlay_alert);
 		final SeekBar seek_bar_alert = (SeekBar) view
 				.findViewById(R.id.seek_bar_alert);
-		seek_bar_alert.setOnSeekBarChangeListener(mSeekbarchangeListener);
-
 		seek_bar_alert.setOnSeekBarChangeListener(mSeekbarchangeListener);
 		imgPlay_alert.setOnClickListener(new OnClickListener() {
 			@Override
@@ -724,38 +721,6 @@ public class AnnotationActivity extends GlobalActivtiy implements ClickEvent {
 				}
 			}
 		});
-
-		OnCompletionListener completeListener = new OnCompletionListener() {
-
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				seekHandler.removeCallbacks(run);
-				isAudioPlaying = false;
-				imgPlay.setImageResource(R.drawable.play_video_icon);
-				seek_bar.setProgress(0);
-			}
-		};
-		OnSeekBarChangeListener seekListener = new OnSeekBarChangeListener() {
-
-			@Override
-			public void onStopTrackingTouch(SeekBar seekBar) {
-
-			}
-
-			@Override
-			public void onStartTrackingTouch(SeekBar seekBar) {
-				Log.v("onStartTrackingTouch",
-						"player progress: " + player.getCurrentPosition());
-
-			}
-
-			@Override
-			public void onProgressChanged(SeekBar seekBar, int progress,
-					boolean fromUser) {
-				player.seekTo(progress);
-				seek_bar.setProgress(progress);
-			}
-		};
 		if (view != null) {
 			cm.showAlert(view, true);
 		}

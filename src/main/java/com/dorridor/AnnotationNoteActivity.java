@@ -16,7 +16,6 @@ import com.dorridor.utils.PrefUtil;
 
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

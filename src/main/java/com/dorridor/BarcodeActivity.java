@@ -37,7 +37,6 @@ import net.sourceforge.zbar.ImageScanner;
 import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

@@ -27,7 +27,6 @@ import com.dorridor.utils.Util;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -100,7 +99,7 @@ public class ContactActivity extends GlobalActivtiy implements ClickEvent {
 			adapter.setSelectedPosition(position);
 			util.hideKeyboard(edt_search);
 			TextView txt_name = (TextView) v.findViewById(R.id.txt_name);
-			btn_ok.setTag((ClassContact) txt_name.getTag());
+			btn_ok.setTag(txt_name.getTag());
 			Util.setEnabled(btn_ok);
 
 		}

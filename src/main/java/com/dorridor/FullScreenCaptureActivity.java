@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

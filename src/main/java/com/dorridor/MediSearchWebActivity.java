@@ -16,7 +16,6 @@ import com.dorridor.utils.PrefUtil;
 
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MediSearchWebActivity extends GlobalActivtiy implements ClickEvent {
@@ -74,7 +73,6 @@ public class MediSearchWebActivity extends GlobalActivtiy implements ClickEvent 
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
-		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setPluginState(WebSettings.PluginState.ON);
 		webview.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 		webview.getSettings().setAllowFileAccess(true);

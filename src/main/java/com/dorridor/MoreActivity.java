@@ -15,7 +15,6 @@ import com.dorridor.utils.PrefUtil;
 
 import java.util.Calendar;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

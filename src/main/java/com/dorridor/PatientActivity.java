@@ -37,7 +37,6 @@ import java.util.Locale;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PatientActivity extends GlobalActivtiy implements ClickEvent{
@@ -339,7 +338,6 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 									
 								}
 							}, 200);
-							LinearLayout lin_next = (LinearLayout) findViewById(R.id.lin_next);
 						}
 						
 					}
@@ -368,7 +366,6 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 	
 	
 		Configuration conf2 = getResources().getConfiguration();
-		String lang2 = conf.locale.getDisplayLanguage();
 		conf.locale = new Locale(lang);		
 		DisplayMetrics metrics2 = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics2);
@@ -439,7 +436,6 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 		
 		
 		String[] depArray2 = depArrayListOrigin.toArray(new String[depArrayListOrigin.size()]);
-		String[] ss = depArrayList.toArray(new String[depArrayList.size()]);
 		
 		String [] depArrayEX = new String[DepartmetsPolicyEX.size()];
 		for (int j = 0; j < depArrayEX.length; j++) {
@@ -699,7 +695,6 @@ public class PatientActivity extends GlobalActivtiy implements ClickEvent{
 		String[] depArrayEN = getResources().getStringArray(R.array.dept_array);
 	
 		Configuration conf2 = getResources().getConfiguration();
-		String lang2 = conf2.locale.getDisplayLanguage();
 		conf2.locale = new Locale(localDisplay);		
 		DisplayMetrics metrics2 = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics2);

@@ -182,8 +182,7 @@ public class SplashActivity extends GlobalActivtiy implements
 		if(!isTab){
 		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
 		if (status != ConnectionResult.SUCCESS) {
-			GetGooglePlayServicePrompt(""
-					+ getString(R.string.googleplayservicemsg));
+			GetGooglePlayServicePrompt(getString(R.string.googleplayservicemsg));
 		} else {
 
 			try {
@@ -207,8 +206,7 @@ public class SplashActivity extends GlobalActivtiy implements
 					int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(SplashActivity.this);
 					if (status != ConnectionResult.SUCCESS) {
 						
-						GetGooglePlayServicePrompt(""
-								+ getString(R.string.googleplayservicemsg));
+						GetGooglePlayServicePrompt(getString(R.string.googleplayservicemsg));
 					} else {
 
 						try {
@@ -326,8 +324,7 @@ public class SplashActivity extends GlobalActivtiy implements
 				loactionRequest = LocationRequest.create();
 				loactionRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 				loactionRequest.setInterval(100);
-				locationClient.requestLocationUpdates(loactionRequest,
-						(com.google.android.gms.location.LocationListener) this);
+				locationClient.requestLocationUpdates(loactionRequest, this);
 
 			} else {
 				Handler handler = new Handler();
@@ -398,8 +395,7 @@ public class SplashActivity extends GlobalActivtiy implements
 							.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 					loactionRequest.setInterval(100);
 					locationClient
-							.requestLocationUpdates(loactionRequest,
-									(com.google.android.gms.location.LocationListener) this);
+							.requestLocationUpdates(loactionRequest, this);
 				}
 			} else {
 				Handler handler = new Handler();
@@ -552,10 +548,6 @@ public class SplashActivity extends GlobalActivtiy implements
 		txtMessage.setLayoutParams(lp);
 
 		txtMessage.setText(msg);
-		Button button = (Button) promptView.findViewById(R.id.btnPassGPSL);
-		
-		
-		Button button1 = (Button) promptView.findViewById(R.id.btnGetGPSL);
 		cm.showAlert(promptView, true);
 
 	}

@@ -28,7 +28,6 @@ import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -50,7 +49,6 @@ import com.dorridor.utils.globalfunction;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.process.BitmapProcessor;
@@ -342,19 +340,13 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 					if (img_mark.getVisibility() == View.VISIBLE) {
 						img_mark.setVisibility(View.INVISIBLE);
 						View viewRow = lin_list.getChildAt(position);
-						ImageView view = (ImageView) viewRow
-								.findViewById(R.id.img_mark_all);
 						LinearLayout lin_patient_name = (LinearLayout) viewRow
 								.findViewById(R.id.lin_patient_name);
 						lin_patient_name.setTag(position + "||" + 0 + "||"
 								+ pId);
-						ContentValues values = new ContentValues();
-						values.put("is_upload", 0);
 						dbHelper.updateRecordwithChecked(mediaId, 0);
 					} else {
 						img_mark.setVisibility(View.VISIBLE);
-						ContentValues values = new ContentValues();
-						values.put("is_upload", 1);
 						dbHelper.updateRecordwithChecked(mediaId, 1);
 					}
 				}
@@ -463,7 +455,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 	public void MessageBoxClick(View v) {
 		/** Hide alert dialog always which is common for all. */
 		cm.hide();
-		v.getId();
 	}
 
 	@Override
@@ -527,8 +518,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 			JSONObject jObjSetting = PrefUtil
 					.getGetSettingDetail(commonPref);
 			if (list != null && list.size() > 0) {
-				HorizontalScrollView hscroll_file = new HorizontalScrollView(
-						this);
 				for (int i = 0; i < list.size(); i++) {
 					final ClassPatient clspatient = list.get(i);
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -543,8 +532,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 					txt_share = (TextView) viewRow.findViewById(R.id.txt_share);
 					LinearLayout lin_patient_name = (LinearLayout) viewRow
 							.findViewById(R.id.lin_patient_name);
-					ImageView view = (ImageView) viewRow
-							.findViewById(R.id.img_mark_all);
 					TextView txt_no_file = (TextView) viewRow
 							.findViewById(R.id.txt_no_file);
 					boolean isFileUploaded = false;
@@ -584,11 +571,11 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 					// diffArr holds days, hours, minutes, seconds
 					long[] diffArr = new long[4];
 					diffArr[3] = (diff >= 60 ? diff % 60 : diff);
-					diff = (diff /= 60);
+					diff /= 60;
 					diffArr[2] = (diff >= 60 ? diff % 60 : diff);
-					diff = (diff /= 60);
+					diff /= 60;
 					diffArr[1] = (diff >= 24 ? diff % 24 : diff);
-					diff = (diff /= 24);
+					diff /= 24;
 					diffArr[0] = diff;
 					if (diffArr[0] > 0) {
 						txt_expdays.setText(getString(R.string.Expires_in)
@@ -609,9 +596,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 							"dd.MM.yyyy HH:mm");
 					String dateStr = sdfTarget.format(sdf.parse(clspatient.date));
 					txt_date.setText(dateStr);
-					final int i1 = (int) (getResources().getDimension(
-							R.dimen.margin_top_item_header) / getResources()
-							.getDisplayMetrics().density);
 					final int marginRightTopOfItem = (int) (getResources()
 							.getDimension(R.dimen.margin_right_item) / getResources()
 							.getDisplayMetrics().density);
@@ -639,7 +623,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 							SimpleDateFormat sdfT = new SimpleDateFormat(
 									"dd-MM-yyyy");
 							sdfT.parse(sdfT.format(sdfS.parse(clsthumb.date)));
-							int tId = clspatient.tId;
 
 							// start a new row after every 4 items
 							if (lin_hscroll_file.getChildCount() == 4) {
@@ -663,8 +646,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 									.findViewById(R.id.img_grid);
 							ImageView img_mark = (ImageView) viewGridItem
 									.findViewById(R.id.img_mark);
-							TextView view1 = (TextView) viewGridItem
-									.findViewById(R.id.txt_uploading);
 							ProgressBar progressbar = (ProgressBar) viewGridItem
 									.findViewById(R.id.progressbar);
 							ImageView img_play = (ImageView) viewGridItem
@@ -782,17 +763,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 
 	public void display(ImageView img, String url, final ProgressBar progressbar) {
 		Uri picUri = Uri.fromFile(new File(url));
-		if (!isTab) { // Don't resize image for tablet
-			final int imgHeight = (int) (getResources().getDimension(
-					R.dimen.image_grid_item_height) / getResources()
-					.getDisplayMetrics().density);
-			final int blankSpaceSum = (int) (getResources().getDimension(
-					R.dimen.blank_space_sum) / 
-					getResources().getDisplayMetrics().density);
-			final int wh[] = util.getScreenWidthHeight();
-			ImageSize targetSize = new ImageSize(imgHeight,
-					(wh[0] - blankSpaceSum) / 4);// Fixed Size for 4 Columns.
-		}
 		imageLoader.displayImage(picUri.toString(), img, options,
 				new SimpleImageLoadingListener() {
 					@Override
@@ -867,7 +837,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View view = inflater.inflate(
 					R.layout.alert_share_dialog_layout, null);
-			TextView view1 = (TextView) view.findViewById(R.id.txt_msg);
 			final EditText edt_mobile = (EditText) view
 					.findViewById(R.id.edt_mobile);
 			final Button btn_cancel = (Button) view
@@ -1113,7 +1082,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 						MyApplication.LAST_MEDIA_ID, 3);
 				if (jArrayFiles != null && jArrayFiles.length() > 0) {
 					Util.setShareDisable(btn_upload);
-					PrefUtil.getLastDept(commonPref);
 					JSONObject jObjLoginDetail = PrefUtil.getLoginDetail(commonPref);
 					JSONObject jObjLoc = PrefUtil.getCurrentLocation(
 							commonPref);
@@ -1189,8 +1157,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 
 							String mediaId = jObjFiles.getString("id");
 							String sCase = jObjFiles.getString("study_case_uid");
-							String sendToPacs = jObjFiles
-									.getString("send_to_pacs");
 							ContentValues values = new ContentValues();
 							values.put("is_uploading", 1);
 							dbHelper.updateRecord(values,
@@ -1307,8 +1273,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 	}
 
 	public void viewInMediserch(ClassPatient clsPatient) {
-		JSONObject jObjSetting = PrefUtil
-				.getGetSettingDetail(commonPref);
 		JSONObject jObj = PrefUtil.getLoginDetail(commonPref);
 		globalfunction objglb = new globalfunction(ThumbnailsScreenActivity.this);
 		final int URLType = commonPref.getInt("URLType", HTTPS);
@@ -1346,7 +1310,6 @@ public class ThumbnailsScreenActivity extends GlobalActivtiy implements
 			int k = 0x94;
 			String password = jObj.getString("password");
 			for (int i = 0; i < password.length(); i++) {
-				char l = password.charAt(i);
 				int t = password.charAt(i) ^ k;
 				encryptedPassword += Integer.toString(t, 0x10);
 			}

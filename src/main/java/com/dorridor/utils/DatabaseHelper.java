@@ -144,7 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			checkDB.close();
 		}
 
-		return checkDB != null ? true : false;
+		return checkDB != null;
 	}
 
 	/**
@@ -498,7 +498,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		String pId = "";
 		ClassPatient clsPatient = new ClassPatient();
 		ArrayList<ClassPatient> listPatient= new ArrayList<ClassPatient>();
-		ArrayList<ClassThumb> listTumb= new ArrayList<ClassThumb>();
 		// Every joined row is one media row with its patient's columns. The loop builds one
 		// ClassPatient per run of rows with the same p_id, so a patient's rows must arrive next to
 		// each other.
@@ -509,7 +508,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		if(cursor!=null && cursor.moveToFirst()){
 			do{
 				String pIdDB = cursor.getString(cursor.getColumnIndex(P_ID));
-				String pIdDate = cursor.getString(cursor.getColumnIndex(DATE_PATIENT));
 
 				// Same p_id as the previous row: this row is one more media item of the patient
 				// being built.

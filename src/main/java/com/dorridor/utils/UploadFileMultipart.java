@@ -132,12 +132,9 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
 
             String filePath = params[1];
             InputStream propInputStream = null;
-            String fileName = "";
             if (filePath.length() > 0) {
                 propInputStream = new FileInputStream(filePath);
                 propInputStream.close();
-                File file = new File(filePath);
-                fileName = file.getName();
             }
 
             // Build the query string from the non-empty parameters
@@ -229,7 +226,6 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
             // If the media record is missing, no flags change and no further uploads are started.
             if(jObjMedia != null && jObjMedia.length() > 0)
             {
-                File fileUpload = new File(jObjMedia.getString("media_path"));
                 JSONObject jObjResponse = new JSONObject(result);
                 // The server status is compared to "true" ignoring case. It picks the toast and
                 // whether the database update below marks the file uploaded.
@@ -322,7 +318,6 @@ public class UploadFileMultipart extends AsyncTask<String, Integer, String>
                     JSONObject jObjFiles = jArrayFiles.getJSONObject(i);
                     // A file still being sent (back at marker 0 the newest row can be one) is not started again.
                     if (getPositionOfAsync(jObjFiles.getString("id")) != -1) continue;
-                    PrefUtil.getLastDept(commonPref);
                     JSONObject jObjLoginDetail = PrefUtil.getLoginDetail(commonPref);
                     JSONObject jObjLoc = PrefUtil.getCurrentLocation(commonPref);
                     // The location is sent as "lat,lng" built from the stored strings, e.g.
